@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -80,6 +81,7 @@ public class EditWindow extends Frame implements TextListener {
 		openDialog.show();
 		String fileName = openDialog.getFile();
 		if (fileName != null) {
+			fileName = new File(openDialog.getDirectory(), fileName).getPath();
 			String message = readFile(fileName);
 			if (message != null) {
 				setText(message, 0);
@@ -175,6 +177,7 @@ public class EditWindow extends Frame implements TextListener {
 		saveDialog.show();
 		fileName = saveDialog.getFile();
 		if (fileName != null) {
+			fileName = new File(saveDialog.getDirectory(), fileName).getPath();
 			saved = saveFile();
 		}
 		return saved;

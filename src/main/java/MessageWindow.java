@@ -768,8 +768,25 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
         else if ( loggedOn &&
           " Message".equals( event.arg ) )
         {
-          // Message menu, Goto submenu, Message item.
-          // Not implemented at this time.
+          // Message menu, Goto submenu, Message item: goes to the message number typed in the
+          // command field.
+          try
+          {
+            int messageNumber = Integer.parseInt( commandText.getText().trim() );
+            while ( lock == 0 )
+            {
+              // Synchronize with incoming BIX message processing.
+              lock = bix.lockBIX();
+            }
+            bix.sendGotoMessage( messageNumber );
+            // Resynchronize with incoming BIX message processing.
+            bix.releaseBIX( lock );
+            commandText.setText( "" );
+          }
+          catch ( NumberFormatException e )
+          {
+            setCommandFocus( "Enter a message number, then choose Goto Message again." );
+          }
           result = true;
         }
         else if ( loggedOn &&
@@ -864,17 +881,20 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
           }
           result = true;
         }
-        else if ( " Reference".equals( event.arg ) )
+        else if ( loggedOn &&
+          " Reference".equals( event.arg ) )
         {
           bix.setReadMode( "reference" );
           result = true;
         }
-        else if ( " Forward".equals( event.arg ) )
+        else if ( loggedOn &&
+          " Forward".equals( event.arg ) )
         {
           bix.setReadMode( "forward" );
           result = true;
         }
-        else if ( " Backward".equals( event.arg ) )
+        else if ( loggedOn &&
+          " Backward".equals( event.arg ) )
         {
           bix.setReadMode( "backward" );
           result = true;
@@ -896,8 +916,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
           logOn();
           result = true;
         }
-        else if ( loggedOn &&
-          " Logon History".equals( event.arg ) )
+        else if ( " Logon History".equals( event.arg ) )
         {
           if ( loggedOn )
           {

@@ -104,8 +104,8 @@ import java.util.Enumeration;
         }
 
         public OptionDialog(Frame parentFrame, BIXini iniBIX) {
-            // Non-modal: the parent frame stays usable while options are open.
-            super(parentFrame, "BIXjoe Options", false);
+            // Modal: show() returns only once OK, Save or Cancel has closed the dialog.
+            super(parentFrame, "BIXjoe Options", true);
 
             this.parentFrame = parentFrame;
             this.iniBIX = iniBIX;

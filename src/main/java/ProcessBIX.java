@@ -383,11 +383,11 @@ public class ProcessBIX extends Thread
 
   public void setReadMode(String readMode)
   {
-    if (readMode == READ_FORWARD)
+    if (READ_FORWARD.equals(readMode))
     {
       this.readMode = readMode;
     }
-    else if (readMode == READ_BACKWARD)
+    else if (READ_BACKWARD.equals(readMode))
     {
       this.readMode = readMode;
     }
