@@ -1,0 +1,165 @@
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Event;
+import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.MenuItem;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+/**
+ * What the tests share: the stand-in server (stubs/), ini files, menu and key events as the
+ * user gives them, and the window's text as the user reads it.
+ */
+class TestSupport {
+
+    static final File DIR = new File("target/test-files");
+    static Process server;
+
+    /** Starts the stand-in server on port 23 with fresh data, and waits until it listens. */
+    static void startServer(int idleSeconds) throws Exception {
+        stopServer();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ConferenceServer.java",
+            "stubs/conference.txt", String.valueOf(idleSeconds)).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.contains("listening")) fail("stand-in server did not start: " + line);
+    }
+
+    static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    /** Closes every window the test left open. */
+    static void closeWindows() {
+        for (Window w : Window.getWindows()) w.dispose();
+    }
+
+    /** Writes an ini file of the given lines under target/. */
+    static File ini(String... lines) throws Exception {
+        DIR.mkdirs();
+        File file = File.createTempFile("BIX", ".ini", DIR);
+        Files.write(file.toPath(), String.join("\n", lines).concat("\n").getBytes());
+        return file;
+    }
+
+    /** Settings of a seeded user of the stand-in, with more lines after them. */
+    static MessageWindow window(String name, String password, String... more) throws Exception {
+        List<String> lines = new ArrayList<>(List.of("[BIX]", "systemType=NLZ;", "hostName=localhost;",
+            "loginName=" + name + ";", "loginPassword=" + password + ";"));
+        lines.addAll(List.of(more));
+        return new MessageWindow(new BIXini(ini(lines.toArray(new String[0])).getPath()));
+    }
+
+    static boolean menu(Component window, String label) {
+        return window.handleEvent(new Event(new MenuItem(label), Event.ACTION_EVENT, label));
+    }
+
+    static void key(MessageWindow window, int code, char ch) {
+        window.keyPressed(new KeyEvent(fields(window).get(0), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+            code, ch));
+    }
+
+    /** Types a line into the command field and presses Enter. */
+    static void enter(MessageWindow window, String command) {
+        fields(window).get(0).setText(command);
+        key(window, KeyEvent.VK_ENTER, '\n');
+    }
+
+    static List<TextField> fields(Container c) {
+        List<TextField> found = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (child instanceof TextField) found.add((TextField) child);
+            else if (child instanceof Container) found.addAll(fields((Container) child));
+        }
+        return found;
+    }
+
+    static TextArea area(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof TextArea) return (TextArea) child;
+            if (child instanceof Container && area((Container) child) != null) return area((Container) child);
+        }
+        return null;
+    }
+
+    static String text(MessageWindow window) {
+        return area(window).getText();
+    }
+
+    static String status(MessageWindow window) {
+        return fields(window).get(1).getText();
+    }
+
+    static void waitFor(BooleanSupplier condition, Supplier<String> what) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what.get());
+        }
+    }
+
+    static void waitForText(MessageWindow window, String part) throws InterruptedException {
+        waitFor(() -> text(window).contains(part), () -> "\"" + part + "\" in:\n" + text(window));
+    }
+
+    static void waitForStatus(MessageWindow window, String status) throws InterruptedException {
+        waitFor(() -> status(window).equals(status), () -> "status \"" + status + "\", not \"" + status(window) + "\"");
+    }
+
+    /** Logs on with the settings; the status then asks for the space bar. */
+    static void logon(MessageWindow window) throws InterruptedException {
+        menu(window, " Logon");
+        waitFor(() -> window.getBIX().isLoggedOn(), () -> "logon:\n" + text(window));
+        waitForStatus(window, "Press the space bar to advance.");
+    }
+
+    /** The open frame whose title starts so, once it shows. */
+    static Frame frame(String title) throws InterruptedException {
+        Frame[] found = new Frame[1];
+        waitFor(() -> {
+            for (Frame f : Frame.getFrames()) {
+                if (f.isShowing() && f.getTitle().startsWith(title)) found[0] = f;
+            }
+            return found[0] != null;
+        }, () -> "a window titled " + title);
+        return found[0];
+    }
+
+    /** Answers the next file dialog with the given file, as a user types its path and presses Enter. */
+    static void chooseFile(File file) {
+        new Thread(() -> {
+            try {
+                FileDialog[] dialog = new FileDialog[1];
+                waitFor(() -> {
+                    for (Window w : Window.getWindows()) {
+                        if (w instanceof FileDialog && w.isShowing() && !fields((Container) w).isEmpty()) {
+                            dialog[0] = (FileDialog) w;
+                        }
+                    }
+                    return dialog[0] != null;
+                }, () -> "a file dialog");
+                List<TextField> f = fields(dialog[0]);
+                TextField selection = f.get(f.size() - 1);
+                selection.setText(file.getAbsolutePath());
+                selection.dispatchEvent(new ActionEvent(selection, ActionEvent.ACTION_PERFORMED, ""));
+            } catch (InterruptedException e) {
+                // the test ends
+            }
+        }).start();
+    }
+}
