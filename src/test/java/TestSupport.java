@@ -71,8 +71,11 @@ class TestSupport {
         return window.handleEvent(new Event(new MenuItem(label), Event.ACTION_EVENT, label));
     }
 
+    /** Presses and releases a key in the command field. */
     static void key(MessageWindow window, int code, char ch) {
         window.keyPressed(new KeyEvent(fields(window).get(0), KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+            code, ch));
+        window.keyReleased(new KeyEvent(fields(window).get(0), KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
             code, ch));
     }
 
