@@ -1,8 +1,12 @@
 import static org.junit.Assert.fail;
 
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.MenuItem;
@@ -18,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.swing.RepaintManager;
 import java.util.function.Supplier;
 
 /**
@@ -28,6 +33,12 @@ class TestSupport {
 
     static final File DIR = new File("target/test-files");
     static Process server;
+
+    static {
+        // Java 17's text area peer, painting a text set off the event thread while that thread lays the
+        // area out, can find no window for its double buffer and kill the thread that set the text.
+        RepaintManager.currentManager(null).setDoubleBufferingEnabled(false);
+    }
 
     /** Starts the stand-in server on port 23 with fresh data, and waits until it listens. */
     static void startServer(int idleSeconds) throws Exception {
@@ -85,21 +96,29 @@ class TestSupport {
         key(window, KeyEvent.VK_ENTER, '\n');
     }
 
-    static List<TextField> fields(Container c) {
-        List<TextField> found = new ArrayList<>();
+    /** The components of the type in the container, in layout order. */
+    static <T> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Component child : c.getComponents()) {
-            if (child instanceof TextField) found.add((TextField) child);
-            else if (child instanceof Container) found.addAll(fields((Container) child));
+            if (type.isInstance(child)) found.add(type.cast(child));
+            else if (child instanceof Container) found.addAll(all((Container) child, type));
         }
         return found;
     }
 
+    static List<TextField> fields(Container c) {
+        return all(c, TextField.class);
+    }
+
     static TextArea area(Container c) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof TextArea) return (TextArea) child;
-            if (child instanceof Container && area((Container) child) != null) return area((Container) child);
+        return all(c, TextArea.class).get(0);
+    }
+
+    /** Ticks the box of the group that has the label, as a user clicks it. */
+    static void choose(Container c, CheckboxGroup group, String label) {
+        for (Checkbox box : all(c, Checkbox.class)) {
+            if (box.getCheckboxGroup() == group && box.getLabel().equals(label)) group.setSelectedCheckbox(box);
         }
-        return null;
     }
 
     static String text(MessageWindow window) {
@@ -125,7 +144,9 @@ class TestSupport {
     }
 
     /** Logs on with the settings; the status then asks for the space bar. */
-    static void logon(MessageWindow window) throws InterruptedException {
+    static void logon(MessageWindow window) throws Exception {
+        waitFor(window::isShowing, () -> "the window");
+        EventQueue.invokeAndWait(() -> { });
         menu(window, " Logon");
         waitFor(() -> window.getBIX().isLoggedOn(), () -> "logon:\n" + text(window));
         waitForStatus(window, "Press the space bar to advance.");
@@ -141,6 +162,25 @@ class TestSupport {
             return found[0] != null;
         }, () -> "a window titled " + title);
         return found[0];
+    }
+
+    /** Clicks the button of the next question, as a user does. */
+    static void answer(String label) {
+        new Thread(() -> {
+            try {
+                waitFor(() -> {
+                    for (Window w : Window.getWindows()) {
+                        for (Button b : w instanceof MessageDialog && w.isShowing() ? all(w, Button.class) : List.<Button>of()) {
+                            if (b.getLabel().equals(label)) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+                            if (b.getLabel().equals(label)) return true;
+                        }
+                    }
+                    return false;
+                }, () -> "a question");
+            } catch (InterruptedException e) {
+                // the test ends
+            }
+        }).start();
     }
 
     /** Answers the next file dialog with the given file, as a user types its path and presses Enter. */

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Button;
+import java.awt.Event;
+import java.awt.TextArea;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import org.junit.After;
+import org.junit.Test;
+
+/** Options applied on OK, the read mode from the settings, and the Read menu while logged off. */
+public class MendsTest extends TestSupport {
+
+    @After
+    public void tearDown() throws Exception {
+        stopServer();
+        closeWindows();
+    }
+
+    @Test
+    public void optionsTakeEffectWhenOkIsPressed() throws Exception {
+        startServer(300);
+        MessageWindow window = new MessageWindow(new BIXini(ini("[BIX]", "systemType=NLZ;", "loginName=alice;",
+            "loginPassword=wonderland;").getPath()));
+        Thread options = new Thread(() -> menu(window, " Options"));
+        options.start();
+        OptionDialog[] dialog = new OptionDialog[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof OptionDialog && w.isShowing()) dialog[0] = (OptionDialog) w;
+            }
+            return dialog[0] != null;
+        }, () -> "the options dialog");
+        dialog[0].hostNameField.setText("localhost");
+        choose(dialog[0], dialog[0].wordWrapGroup, "No");
+        dialog[0].handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
+        options.join(5000);
+        assertEquals(TextArea.SCROLLBARS_BOTH, area(window).getScrollbarVisibility());
+        logon(window);
+    }
+
+    @Test
+    public void readModeFromTheSettingsIsSent() throws Exception {
+        BIXini settings = new BIXini(ini("readMode=backward;").getPath());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        new ProcessBIX(null, new BIXOutputStream(sent), new MessageWindow(settings), null, settings).sendReadMode();
+        assertEquals("backward\r", sent.toString());
+    }
+
+    @Test
+    public void readMenuWhileLoggedOffDoesNothing() throws Exception {
+        MessageWindow window = new MessageWindow(new BIXini(ini("systemType=NLZ;").getPath()));
+        menu(window, " Reference");
+        menu(window, " Forward");
+        menu(window, " Backward");
+        assertEquals("Press Ctrl+L to log onto NLZ", status(window));
+    }
+}
