@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Button;
 import java.awt.Event;
 import java.awt.TextArea;
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import org.junit.After;
 import org.junit.Test;
@@ -24,16 +23,10 @@ public class MendsTest extends TestSupport {
             "loginPassword=wonderland;").getPath()));
         Thread options = new Thread(() -> menu(window, " Options"));
         options.start();
-        OptionDialog[] dialog = new OptionDialog[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof OptionDialog && w.isShowing()) dialog[0] = (OptionDialog) w;
-            }
-            return dialog[0] != null;
-        }, () -> "the options dialog");
-        dialog[0].hostNameField.setText("localhost");
-        choose(dialog[0], dialog[0].wordWrapGroup, "No");
-        dialog[0].handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
+        OptionDialog dialog = showing(OptionDialog.class, d -> true);
+        dialog.hostNameField.setText("localhost");
+        choose(dialog, dialog.wordWrapGroup, "No");
+        dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
         options.join(5000);
         assertEquals(TextArea.SCROLLBARS_BOTH, area(window).getScrollbarVisibility());
         logon(window);

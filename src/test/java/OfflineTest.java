@@ -8,7 +8,6 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Rectangle;
 import java.awt.TextArea;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,16 +197,9 @@ public class OfflineTest extends TestSupport {
     public void programInformation() throws Exception {
         MessageWindow window = new MessageWindow(new BIXini(ini().getPath()));
         new Thread(() -> menu(window, " Program Information")).start();
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof MessageDialog && w.isShowing()) {
-                    assertEquals("Version 1.14.0", all(w, Label.class).get(3).getText());
-                    w.dispose();
-                    return true;
-                }
-            }
-            return false;
-        }, () -> "the about dialog");
+        MessageDialog about = showing(MessageDialog.class, d -> true);
+        assertEquals("Version 1.14.0", all(about, Label.class).get(3).getText());
+        about.dispose();
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.swing.RepaintManager;
 import java.util.function.Supplier;
 
@@ -152,31 +153,30 @@ class TestSupport {
         waitForStatus(window, "Press the space bar to advance.");
     }
 
+    /** The first window of the type that shows and passes the check, once there is one. */
+    static <T extends Window> T showing(Class<T> type, Predicate<T> check) throws InterruptedException {
+        List<T> found = new ArrayList<>();
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && check.test(type.cast(w))) found.add(type.cast(w));
+            }
+            return !found.isEmpty();
+        }, () -> "a " + type.getSimpleName());
+        return found.get(0);
+    }
+
     /** The open frame whose title starts so, once it shows. */
     static Frame frame(String title) throws InterruptedException {
-        Frame[] found = new Frame[1];
-        waitFor(() -> {
-            for (Frame f : Frame.getFrames()) {
-                if (f.isShowing() && f.getTitle().startsWith(title)) found[0] = f;
-            }
-            return found[0] != null;
-        }, () -> "a window titled " + title);
-        return found[0];
+        return showing(Frame.class, f -> f.getTitle().startsWith(title));
     }
 
     /** Clicks the button of the next question, as a user does. */
     static void answer(String label) {
         new Thread(() -> {
             try {
-                waitFor(() -> {
-                    for (Window w : Window.getWindows()) {
-                        for (Button b : w instanceof MessageDialog && w.isShowing() ? all(w, Button.class) : List.<Button>of()) {
-                            if (b.getLabel().equals(label)) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
-                            if (b.getLabel().equals(label)) return true;
-                        }
-                    }
-                    return false;
-                }, () -> "a question");
+                for (Button b : all(showing(MessageDialog.class, d -> true), Button.class)) {
+                    if (b.getLabel().equals(label)) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
+                }
             } catch (InterruptedException e) {
                 // the test ends
             }
@@ -187,16 +187,7 @@ class TestSupport {
     static void chooseFile(File file) {
         new Thread(() -> {
             try {
-                FileDialog[] dialog = new FileDialog[1];
-                waitFor(() -> {
-                    for (Window w : Window.getWindows()) {
-                        if (w instanceof FileDialog && w.isShowing() && !fields((Container) w).isEmpty()) {
-                            dialog[0] = (FileDialog) w;
-                        }
-                    }
-                    return dialog[0] != null;
-                }, () -> "a file dialog");
-                List<TextField> f = fields(dialog[0]);
+                List<TextField> f = fields(showing(FileDialog.class, d -> !fields(d).isEmpty()));
                 TextField selection = f.get(f.size() - 1);
                 selection.setText(file.getAbsolutePath());
                 selection.dispatchEvent(new ActionEvent(selection, ActionEvent.ACTION_PERFORMED, ""));
