@@ -1,5 +1,6 @@
 import java.awt.Container;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -43,6 +44,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
    */
   private byte[] semaphore = new byte[0];
   private int caretPosition = 0;
+  private boolean consumeKeyTyped = false;
 
 //------------------------------------------------------------------------
 
@@ -60,6 +62,8 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
     }
     // Refresh the settings that depend on the options dialog.
     systemSetup();
+    // The File menu's Command item is labelled with the system name, so the menus are built again.
+    setupMenuBar();
   }
 
 //------------------------------------------------------------------------
@@ -399,13 +403,20 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
     else if ( eventKey == KeyEvent.VK_PAGE_DOWN )
     {
       waitingForPageDown = false;
-      // Notify goToNextPage that Page Down has been acknowledged.
-      synchronized ( semaphore )
+      // Notify goToNextPage that Page Down has been acknowledged. The message area moves its caret
+      // only after its listeners have run, so the notify waits behind that in the event queue.
+      EventQueue.invokeLater( new Runnable()
       {
-        // The Page Down that goToNextPage posts arrives here, because its source is messageText
-        // and this window listens to it. That wakes the waiting thread.
-        semaphore.notify();
-      }
+        public void run()
+        {
+          synchronized ( semaphore )
+          {
+            // The Page Down that goToNextPage sends arrives here, because its source is
+            // messageText and this window listens to it. That wakes the waiting thread.
+            semaphore.notify();
+          }
+        }
+      } );
     }
     else if (
       ( ( eventKey  == KeyEvent.VK_SPACE ) ||
@@ -458,6 +469,8 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
       {
         commandText.setText( "" );
         keyEvent.consume();
+        // The character itself comes with the KEY_TYPED that follows; keyTyped consumes that too.
+        consumeKeyTyped = true;
       }
     } // else if ( ( ekey == PLUS || ekey == MINUS ) ...) ) {...}
     else if ( eventKey == KeyEvent.VK_ENTER )
@@ -491,7 +504,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
     {
       System.out.println( "Old caret position is " + caretPosition );
     }
-    // goToNextPage compares the caret against this value to tell whether Page Down moved it.
+    // The caret at the last key release, shown in the trace.
     caretPosition = messageText.getCaretPosition();
     if ( iniBIX.getTraceEvents() )
     {
@@ -520,6 +533,11 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
     if ( iniBIX.getTraceEvents() )
     {
       System.out.println( "Event key is " + keyEvent.getKeyCode() );
+    }
+    if ( consumeKeyTyped )
+    {
+      consumeKeyTyped = false;
+      keyEvent.consume();
     }
   }
 
@@ -554,16 +572,26 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
 
   public void goToNextPage()
   {
-    // Send a "Page Down" key event to the message area.
-    messageText.getToolkit().getSystemEventQueue().postEvent(
-      new KeyEvent(
-        messageText, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
-        0, KeyEvent.VK_PAGE_DOWN ) );
-    // This runs on its own thread, never the event thread. The Page Down posted above is delivered
+    // This runs on its own thread, never the event thread. The Page Down sent below is delivered
     // by the event thread, and waiting here on that thread would block the very event that ends
     // the wait.
     synchronized ( semaphore )
     {
+      // The caret is taken here, before Page Down, to tell afterwards whether Page Down moved it.
+      int oldCaretPosition = messageText.getCaretPosition();
+      // Send a "Page Down" key event to the message area. A posted key event would go to the
+      // focus owner, which may be the command field, so it is dispatched to the area itself. The
+      // monitor is held, so keyPressed cannot notify before the wait below has started.
+      EventQueue.invokeLater( new Runnable()
+      {
+        public void run()
+        {
+          messageText.dispatchEvent(
+            new KeyEvent(
+              messageText, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+              0, KeyEvent.VK_PAGE_DOWN ) );
+        }
+      } );
       try
       {
         // Wait for keyPressed() to acknowledge the "Page Down" key event.
@@ -582,7 +610,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
       }
       if ( iniBIX.getTraceEvents() )
       {
-        System.out.println( "goToNextPage(): Old caret position is " + caretPosition );
+        System.out.println( "goToNextPage(): Old caret position is " + oldCaretPosition );
       }
       if ( iniBIX.getTraceEvents() )
       {
@@ -592,7 +620,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
       // Page Down leaves the caret where it was only when the text cannot scroll further. The
       // Enter posted below reaches keyPressed, and handleEnter with an empty command asks for the
       // next message when logged on.
-      if ( caretPosition == messageText.getCaretPosition() )
+      if ( oldCaretPosition == messageText.getCaretPosition() )
       {
         // The old and current caret positions are still the same,
         // so the message pane is at BIX EOM.  Send an Enter.

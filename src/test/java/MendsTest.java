@@ -7,7 +7,10 @@ import java.io.ByteArrayOutputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** Options applied on OK, the read mode from the settings, and the Read menu while logged off. */
+/**
+ * Options applied on OK, the Command item after a system change, the read mode from the settings,
+ * and the Read menu while logged off.
+ */
 public class MendsTest extends TestSupport {
 
     @After
@@ -30,6 +33,21 @@ public class MendsTest extends TestSupport {
         options.join(5000);
         assertEquals(TextArea.SCROLLBARS_BOTH, area(window).getScrollbarVisibility());
         logon(window);
+    }
+
+    @Test
+    public void commandItemFollowsANewSystemType() throws Exception {
+        MessageWindow window = new MessageWindow(new BIXini(ini("systemType=NLZ;").getPath()));
+        Thread options = new Thread(() -> menu(window, " Options"));
+        options.start();
+        OptionDialog dialog = showing(OptionDialog.class, d -> true);
+        dialog.systemTypeChoice.select("TESTNLZ");
+        dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
+        options.join(5000);
+        String command = window.getMenuBar().getMenu(0).getItem(7).getLabel();
+        assertEquals(" TESTNLZ Command", command);
+        menu(window, command);
+        assertEquals("Enter a conferencing system command.", status(window));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.awt.Button;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.event.MouseEvent;
@@ -218,7 +219,11 @@ public class OfflineTest extends TestSupport {
         public static void main(String[] args) throws Exception {
             BIXjoe.main(args);
             Frame window = frame("BIXjoe Message Window");
-            window.setLocation(10, 20);
+            // The window system may still move the window to where it was first shown.
+            while (!window.getLocation().equals(new Point(10, 20))) {
+                window.setLocation(10, 20);
+                Thread.sleep(500);
+            }
             menu(window, " Exit");
         }
     }

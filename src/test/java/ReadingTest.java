@@ -3,9 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextArea;
+import java.awt.TextField;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +58,11 @@ public class ReadingTest extends TestSupport {
         assertTrue(window.getTitle().endsWith("(NLZ); windows.supp/general"));
         read(window, enter(window), "windows.supp/general #1, from bob");
         read(window, () -> key(window, KeyEvent.VK_UNDEFINED, '+'), "#2, from carol");
-        for (int i = 0; i < 5 && !text(window).contains("#3, from alice"); i++) {
+        while (!text(window).contains("#3, from alice")) {
+            int caret = area(window).getCaretPosition();
             key(window, KeyEvent.VK_SPACE, ' ');
-            Thread.sleep(500);
+            waitFor(() -> area(window).getCaretPosition() > caret || text(window).contains("#3, from alice"),
+                () -> "a page or #3");
         }
         read(window, menuItem(window, " Next"), "#4, from bob");
         read(window, enter(window), "#5, from carol");
@@ -65,6 +71,54 @@ public class ReadingTest extends TestSupport {
         read(window, enter(window), "Users on now: alice.");
         assertTrue(window.getTitle().endsWith("(NLZ)"));
         assertTrue(window.getBIX().getHistory().contains("No unread messages."));
+    }
+
+    /** A key pressed in the command field as the keyboard gives it: pressed, typed, released. */
+    static Runnable typed(MessageWindow window, int code, char ch) {
+        TextField field = fields(window).get(0);
+        return () -> {
+            try {
+                EventQueue.invokeAndWait(() -> {
+                    field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, code, ch));
+                    field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ch));
+                    field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, code, ch));
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+    }
+
+    @Test
+    public void spacePagesToTheEndAndPlusMinusLeaveTheCommandEmpty() throws Exception {
+        StringBuilder data = new StringBuilder("user alice wonderland\ntopic t/long\nmessage t/long bob 3Dec26\n");
+        for (int i = 1; i <= 60; i++) data.append("Line ").append(i).append(" of a long message.\n");
+        data.append(".\nmessage t/long carol 4Dec26 1\nSecond.\n.\nmessage t/long alice 5Dec26 2\nThird.\n.\n");
+        File file = new File(DIR, "long.txt");
+        DIR.mkdirs();
+        Files.write(file.toPath(), data.toString().getBytes());
+        startServer(file.getPath(), 300);
+        MessageWindow window = window("alice", "wonderland");
+        logon(window);
+        read(window, enter(window), "Joining t/long");
+        read(window, enter(window), "t/long #1, from bob");
+        String message = text(window);
+        TextArea area = area(window);
+        int pages = 0;
+        while (!text(window).contains("#2, from carol")) {
+            int caret = area.getCaretPosition();
+            typed(window, KeyEvent.VK_SPACE, ' ').run();
+            waitFor(() -> area.getCaretPosition() > caret || text(window).contains("#2, from carol"), () -> "a page");
+            if (text(window).contains("#2, from carol")) {
+                assertEquals("read on from " + caret + " before the last page", -1, message.indexOf('\n', caret));
+            }
+            assertTrue(pages++ < 10);
+        }
+        waitFor(() -> window.getBIX().getHistory().endsWith(":"), () -> "the prompt after #2");
+        read(window, typed(window, KeyEvent.VK_PLUS, '+'), "#3, from alice");
+        assertEquals("", fields(window).get(0).getText());
+        read(window, typed(window, KeyEvent.VK_MINUS, '-'), "#2, from carol");
+        assertEquals("", fields(window).get(0).getText());
     }
 
     @Test

@@ -41,11 +41,15 @@ class TestSupport {
         RepaintManager.currentManager(null).setDoubleBufferingEnabled(false);
     }
 
-    /** Starts the stand-in server on port 23 with fresh data, and waits until it listens. */
     static void startServer(int idleSeconds) throws Exception {
+        startServer("stubs/conference.txt", idleSeconds);
+    }
+
+    /** Starts the stand-in server on port 23 with fresh data, and waits until it listens. */
+    static void startServer(String data, int idleSeconds) throws Exception {
         stopServer();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ConferenceServer.java",
-            "stubs/conference.txt", String.valueOf(idleSeconds)).redirectErrorStream(true).start();
+            data, String.valueOf(idleSeconds)).redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         if (line == null || !line.contains("listening")) fail("stand-in server did not start: " + line);
     }
