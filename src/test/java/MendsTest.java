@@ -4,6 +4,7 @@ import java.awt.Button;
 import java.awt.Event;
 import java.awt.TextArea;
 import java.io.ByteArrayOutputStream;
+import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -19,18 +20,25 @@ public class MendsTest extends TestSupport {
         closeWindows();
     }
 
+    /** Opens File > Options, makes the change and presses OK, as a user does. */
+    static void options(MessageWindow window, Consumer<OptionDialog> change) throws Exception {
+        Thread options = new Thread(() -> menu(window, " Options"));
+        options.start();
+        OptionDialog dialog = showing(OptionDialog.class, d -> true);
+        change.accept(dialog);
+        dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
+        options.join(5000);
+    }
+
     @Test
     public void optionsTakeEffectWhenOkIsPressed() throws Exception {
         startServer(300);
         MessageWindow window = new MessageWindow(new BIXini(ini("[BIX]", "systemType=NLZ;", "loginName=alice;",
             "loginPassword=wonderland;").getPath()));
-        Thread options = new Thread(() -> menu(window, " Options"));
-        options.start();
-        OptionDialog dialog = showing(OptionDialog.class, d -> true);
-        dialog.hostNameField.setText("localhost");
-        choose(dialog, dialog.wordWrapGroup, "No");
-        dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
-        options.join(5000);
+        options(window, dialog -> {
+            dialog.hostNameField.setText("localhost");
+            choose(dialog, dialog.wordWrapGroup, "No");
+        });
         assertEquals(TextArea.SCROLLBARS_BOTH, area(window).getScrollbarVisibility());
         logon(window);
     }
@@ -38,12 +46,7 @@ public class MendsTest extends TestSupport {
     @Test
     public void commandItemFollowsANewSystemType() throws Exception {
         MessageWindow window = new MessageWindow(new BIXini(ini("systemType=NLZ;").getPath()));
-        Thread options = new Thread(() -> menu(window, " Options"));
-        options.start();
-        OptionDialog dialog = showing(OptionDialog.class, d -> true);
-        dialog.systemTypeChoice.select("TESTNLZ");
-        dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
-        options.join(5000);
+        options(window, dialog -> dialog.systemTypeChoice.select("TESTNLZ"));
         String command = window.getMenuBar().getMenu(0).getItem(7).getLabel();
         assertEquals(" TESTNLZ Command", command);
         menu(window, command);

@@ -35,6 +35,19 @@ public class ReadingTest extends TestSupport {
         waitFor(() -> window.getBIX().getHistory().endsWith(":"), () -> "the prompt after " + expected);
     }
 
+    /** Presses space until the next message shows, each press paging or reading on; the caret before the last. */
+    static int spaceUntil(MessageWindow window, Runnable space, String next) throws InterruptedException {
+        int caret = -1;
+        for (int pages = 0; !text(window).contains(next); pages++) {
+            assertTrue("no " + next + " after " + pages + " pages", pages < 10);
+            int before = area(window).getCaretPosition();
+            space.run();
+            waitFor(() -> area(window).getCaretPosition() > before || text(window).contains(next), () -> "a page");
+            caret = before;
+        }
+        return caret;
+    }
+
     static Runnable enter(MessageWindow window) {
         return () -> key(window, KeyEvent.VK_ENTER, '\n');
     }
@@ -58,12 +71,7 @@ public class ReadingTest extends TestSupport {
         assertTrue(window.getTitle().endsWith("(NLZ); windows.supp/general"));
         read(window, enter(window), "windows.supp/general #1, from bob");
         read(window, () -> key(window, KeyEvent.VK_UNDEFINED, '+'), "#2, from carol");
-        while (!text(window).contains("#3, from alice")) {
-            int caret = area(window).getCaretPosition();
-            key(window, KeyEvent.VK_SPACE, ' ');
-            waitFor(() -> area(window).getCaretPosition() > caret || text(window).contains("#3, from alice"),
-                () -> "a page or #3");
-        }
+        spaceUntil(window, () -> key(window, KeyEvent.VK_SPACE, ' '), "#3, from alice");
         read(window, menuItem(window, " Next"), "#4, from bob");
         read(window, enter(window), "#5, from carol");
         read(window, enter(window), "Joining chat/lounge 1 new messages");
@@ -103,17 +111,8 @@ public class ReadingTest extends TestSupport {
         read(window, enter(window), "Joining t/long");
         read(window, enter(window), "t/long #1, from bob");
         String message = text(window);
-        TextArea area = area(window);
-        int pages = 0;
-        while (!text(window).contains("#2, from carol")) {
-            int caret = area.getCaretPosition();
-            typed(window, KeyEvent.VK_SPACE, ' ').run();
-            waitFor(() -> area.getCaretPosition() > caret || text(window).contains("#2, from carol"), () -> "a page");
-            if (text(window).contains("#2, from carol")) {
-                assertEquals("read on from " + caret + " before the last page", -1, message.indexOf('\n', caret));
-            }
-            assertTrue(pages++ < 10);
-        }
+        int caret = spaceUntil(window, typed(window, KeyEvent.VK_SPACE, ' '), "#2, from carol");
+        assertEquals("read on from " + caret + " before the last page", -1, message.indexOf('\n', caret));
         waitFor(() -> window.getBIX().getHistory().endsWith(":"), () -> "the prompt after #2");
         read(window, typed(window, KeyEvent.VK_PLUS, '+'), "#3, from alice");
         assertEquals("", fields(window).get(0).getText());
