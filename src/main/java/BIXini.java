@@ -71,8 +71,9 @@ class BIXini {
 
     /**
      * Finds the keyword anywhere in the buffer, ignoring sections, and the first match wins.
-     * Returns the text between the next '=' and the following ';', cut at a carriage return.
-     * Returns "" if either delimiter is missing. For example, "hostName=abc;\r\n" gives "abc".
+     * Returns the text between the next '=' and the last ';' on that line, cut at a carriage
+     * return, so a value may hold ';' itself. Returns "" if either delimiter is missing. For
+     * example, "hostName=abc;\r\n" gives "abc".
      */
     private String extractFromBIXini(String buffer, String fieldToFind)
     {
@@ -82,9 +83,11 @@ class BIXini {
 	    int fieldDelimiter =
 		buffer.indexOf("=", fieldStart + 1);
 	    if (fieldDelimiter > 0) {
+		int endOfLine = buffer.indexOf("\n", fieldDelimiter + 1);
+		if (endOfLine < 0) endOfLine = buffer.length();
 		int endOfData =
-		    buffer.indexOf(";", fieldDelimiter + 1);
-		if (endOfData > 0) {
+		    buffer.lastIndexOf(";", endOfLine);
+		if (endOfData > fieldDelimiter) {
 		    returnString =
 			buffer.substring(fieldDelimiter + 1, endOfData);
 		    int cr = returnString.indexOf('\r');	// should only be for M$

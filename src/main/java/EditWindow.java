@@ -1,4 +1,5 @@
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Font;
 import java.awt.Frame;
@@ -60,7 +61,13 @@ public class EditWindow extends Frame implements TextListener {
 	}
 
 	private void enableTextListener() {
-		textArea.addTextListener(this);
+		// The text set before this comes with a text event that is still queued, so the listener is
+		// added after that event, and the text set when the window opens counts as saved.
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				textArea.addTextListener(EditWindow.this);
+			}
+		});
 	}
 
 	public void textValueChanged(TextEvent textEvent) {
@@ -264,7 +271,7 @@ public class EditWindow extends Frame implements TextListener {
 		if (event.id == Event.WINDOW_DESTROY) {
 			if(OK.okToReplace(this, saved)) {
 				setupExit();
-				show(false);
+				dispose();
 				handled = true;
 			}
 		}
@@ -299,7 +306,7 @@ public class EditWindow extends Frame implements TextListener {
 				else if(" Exit".equals(event.arg)) {
 					if(OK.okToReplace(this,saved)) {
 						setupExit();
-						show(false);
+						dispose();
 					}
 					handled = true;
 				}
@@ -309,7 +316,7 @@ public class EditWindow extends Frame implements TextListener {
 						saveFile();
 						bix.sendMessage(textArea.getText(), conferenceName, topicName, messageNumber);
 						setupExit();
-						show(false);
+						dispose();
 					}
 					else {
 						String text[] = {"","You are not logged on",""};
@@ -348,7 +355,6 @@ public class EditWindow extends Frame implements TextListener {
 		this.bix = bix;
 		this.iniBIX = bix.iniBIX;
 		setup("","",-1);
-		pack();
 		this.setText(initText);
 		enableTextListener();
 		saved = true;
@@ -359,8 +365,8 @@ public class EditWindow extends Frame implements TextListener {
 		this.bix = bix;
 		this.iniBIX = bix.iniBIX;
 		setup(conference, topic, 0);
-		enableTextListener();
 		this.setText("Title: ");
+		enableTextListener();
 		saved = true;
 		this.show();
 	}

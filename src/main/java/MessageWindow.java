@@ -938,7 +938,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
           result = true;
         }
         else if (
-          !loggedOn &&
+          !loggedOn && ( bix == null || !bix.isAlive() ) &&
           " Logon".equals( event.arg ) )
         {
           logOn();

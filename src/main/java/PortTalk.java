@@ -12,7 +12,7 @@ class PortTalk extends Thread {
     /**
      * Polled by run() at most every 2 seconds, so a stop can take up to that long to take effect.
      */
-    boolean doTerminate;            // when PortTalk thread has to terminate
+    volatile boolean doTerminate;   // when PortTalk thread has to terminate
     BIXini iniBIX;                    // copy of settings/options
     Socket connection;
     BIXOutputStream outStream;

@@ -22,7 +22,7 @@ public class ProcessBIX extends Thread
 
   private PortTalk portTalk;
 
-  private boolean doTerminate = false;
+  private volatile boolean doTerminate = false;
   
   private boolean dontWaitForMessage = false;
   
@@ -83,7 +83,7 @@ public class ProcessBIX extends Thread
 
   public String bixDateNow()
   {
-    return bixDate(BIXcalendar.getTime());
+    return bixDate(new Date());
   }
 
   public void endOfOperation()
@@ -552,7 +552,7 @@ public class ProcessBIX extends Thread
         }
         else
         {
-          window.setStatus(inputBuffer.toString().substring(1, KEEP_ALIVE.length()));
+          window.setStatus(inputBuffer.toString().substring(1, KEEP_ALIVE.length() + 1));
           System.out.print('\u0007');
           System.out.flush();
         }
@@ -603,13 +603,17 @@ public class ProcessBIX extends Thread
               currentMessage = 0;
             }
             currentAuthor = outString.substring(date_start + 6, date_end);
-            try
+            // A header without its chars field leaves char_count at 0.
+            if (message_end > date_end + 1)
             {
-              char_count = Integer.parseInt(outString.substring(date_end + 2, message_end));
-            }
-            catch (NumberFormatException ex)
-            {
-              char_count = 0;
+              try
+              {
+                char_count = Integer.parseInt(outString.substring(date_end + 2, message_end));
+              }
+              catch (NumberFormatException ex)
+              {
+                char_count = 0;
+              }
             }
             if (!inConference)
             {
@@ -923,6 +927,8 @@ public class ProcessBIX extends Thread
       {
         System.out.flush();
       }
+      portTalk.shutdown(false);
+      portTalk.interrupt();
     }
     if (iniBIX.getTraceEvents())
     {
@@ -957,7 +963,7 @@ public class ProcessBIX extends Thread
     BIXtimeZone = TimeZone.getDefault();
     BIXcalendar = Calendar.getInstance();
     BIXcalendar.setTimeZone(BIXtimeZone);
-    BIXformatter = new SimpleDateFormat("dMMMyy");
+    BIXformatter = new SimpleDateFormat("dMMMyy", BIXlocale);
     BIXformatter.setTimeZone(BIXtimeZone);
   }
     

@@ -79,12 +79,13 @@ public class RunBrowser {
             }
             if (s.toUpperCase().startsWith("HREF=")) {
                 s = s.substring(5);
-                if (s.charAt(0) == '"') {
+                if (s.startsWith("\"")) {
                     s = s.substring(1);
                 }
                 int spaceIndex = s.indexOf(" ");
                 int closeIndex = s.indexOf(">");
                 if (spaceIndex < 0) spaceIndex = closeIndex;
+                if (spaceIndex < 0) spaceIndex = s.length();
                 if (closeIndex > 0 && closeIndex <= spaceIndex) {
                     s = s.substring(0, closeIndex);
                 } else {

@@ -69,7 +69,7 @@ public class LogonTest extends TestSupport {
         MessageWindow off = window("bob", "builder", "doKeepAlive=false;");
         logon(on);
         logon(off);
-        waitForStatus(off, "Are you there");
+        waitForStatus(off, "Are you there?");
         waitForStatus(off, "You may have to exit BIXjoe in order to log back onto NLZ.");
         assertFalse(off.getBIX().isLoggedOn());
         enter(on, "who");

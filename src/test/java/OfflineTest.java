@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Point;
@@ -127,6 +128,8 @@ public class OfflineTest extends TestSupport {
         menu(window, " Say");
         Frame say = frame("Compose - New message for /");
         assertEquals(1, say.getMenuBar().getMenuCount());
+        area(say).append("A draft.");
+        EventQueue.invokeAndWait(() -> { });
         answer("Yes");
         chooseFile(draft);
         menu(say, " Open");
@@ -160,7 +163,8 @@ public class OfflineTest extends TestSupport {
         String[][] kicks = { { "see <URL:http://example.org/a>, there", "<URL:http://example.org/a>,",
             "browser http://example.org/a" }, { "HREF=\"http://example.org/b\">b", "HREF=\"http://example.org/b\">",
             "browser http://example.org/b" }, { "mailto:x@example.org", "mailto:x@example.org", "mailer x@example.org" },
-            { "to y@example.org.", "y@example.org.", "mailer y@example.org" } };
+            { "to y@example.org.", "y@example.org.", "mailer y@example.org" },
+            { "HREF=\"http://example.org/d", "HREF=\"http://example.org/d", "browser http://example.org/d" } };
         for (int i = 0; i < kicks.length; i++) {
             window.setText(kicks[i][0]);
             int at = kicks[i][0].indexOf(kicks[i][1]);
