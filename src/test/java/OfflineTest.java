@@ -130,7 +130,7 @@ public class OfflineTest extends TestSupport {
         assertEquals(1, say.getMenuBar().getMenuCount());
         area(say).append("A draft.");
         EventQueue.invokeAndWait(() -> { });
-        answer("Yes");
+        answer('y');
         chooseFile(draft);
         menu(say, " Open");
         assertEquals("Compose - Reply to windows.supp/general #3", say.getTitle());

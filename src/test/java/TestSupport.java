@@ -1,6 +1,5 @@
 import static org.junit.Assert.fail;
 
-import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Component;
@@ -174,13 +173,15 @@ class TestSupport {
         return showing(Frame.class, f -> f.getTitle().startsWith(title));
     }
 
-    /** Clicks the button of the next question, as a user does. */
-    static void answer(String label) {
+    /**
+     * Answers the next question with a key, as a user does. The key sets the answer before the
+     * question closes; a click sets it after, which a caller off the event thread may not see.
+     */
+    static void answer(char key) {
         new Thread(() -> {
             try {
-                for (Button b : all(showing(MessageDialog.class, d -> true), Button.class)) {
-                    if (b.getLabel().equals(label)) b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label));
-                }
+                MessageDialog d = showing(MessageDialog.class, w -> true);
+                d.dispatchEvent(new KeyEvent(d, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, key));
             } catch (InterruptedException e) {
                 // the test ends
             }
@@ -191,11 +192,19 @@ class TestSupport {
     static void chooseFile(File file) {
         new Thread(() -> {
             try {
-                List<TextField> f = fields(showing(FileDialog.class, d -> !fields(d).isEmpty()));
-                TextField selection = f.get(f.size() - 1);
-                selection.setText(file.getAbsolutePath());
-                selection.dispatchEvent(new ActionEvent(selection, ActionEvent.ACTION_PERFORMED, ""));
-            } catch (InterruptedException e) {
+                FileDialog dialog = showing(FileDialog.class, d -> !fields(d).isEmpty());
+                // The dialog may still be adding its fields, or clear the last one, just after it
+                // shows, so the path is given to the last field until the dialog closes.
+                while (dialog.isShowing()) {
+                    EventQueue.invokeAndWait(() -> {
+                        List<TextField> f = fields(dialog);
+                        TextField selection = f.get(f.size() - 1);
+                        selection.setText(file.getAbsolutePath());
+                        selection.dispatchEvent(new ActionEvent(selection, ActionEvent.ACTION_PERFORMED, ""));
+                    });
+                    Thread.sleep(300);
+                }
+            } catch (Exception e) {
                 // the test ends
             }
         }).start();
