@@ -1,16 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Event;
 import java.awt.TextArea;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.Consumer;
 import org.junit.After;
 import org.junit.Test;
 
 /**
  * Options applied on OK, the Command item after a system change, the read mode from the settings,
- * and the Read menu while logged off.
+ * the Read menu while logged off, and a message header without its chars field.
  */
 public class MendsTest extends TestSupport {
 
@@ -68,5 +71,21 @@ public class MendsTest extends TestSupport {
         menu(window, " Forward");
         menu(window, " Backward");
         assertEquals("Press Ctrl+L to log onto NLZ", status(window));
+    }
+
+    @Test
+    public void headerWithoutItsCharsIsRead() throws Exception {
+        BIXini settings = new BIXini(ini("systemType=NLZ;").getPath());
+        MessageWindow window = new MessageWindow(settings);
+        try (ServerSocket listener = new ServerSocket(0)) {
+            PortTalk talk = new PortTalk("localhost", listener.getLocalPort(), window, settings);
+            try (Socket host = listener.accept()) {
+                talk.start();
+                host.getOutputStream().write(("::: Ready!\r\n========\r\n"
+                    + "windows.supp/general #3, from alice, 17Dec26\r\nNo chars field.\r\n").getBytes());
+                waitForText(window, "No chars field.");
+                assertTrue(window.getTitle().endsWith("; windows.supp/general"));
+            }
+        }
     }
 }

@@ -9,8 +9,6 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
@@ -120,22 +118,6 @@ public class ReadingTest extends TestSupport {
         assertEquals("", fields(window).get(0).getText());
         read(window, typed(window, KeyEvent.VK_MINUS, '-'), "#2, from carol");
         assertEquals("", fields(window).get(0).getText());
-    }
-
-    @Test
-    public void headerWithoutItsCharsIsRead() throws Exception {
-        BIXini settings = new BIXini(ini("systemType=NLZ;").getPath());
-        MessageWindow window = new MessageWindow(settings);
-        try (ServerSocket listener = new ServerSocket(0)) {
-            PortTalk talk = new PortTalk("localhost", listener.getLocalPort(), window, settings);
-            try (Socket host = listener.accept()) {
-                talk.start();
-                host.getOutputStream().write(("::: Ready!\r\n========\r\n"
-                    + "windows.supp/general #3, from alice, 17Dec26\r\nNo chars field.\r\n").getBytes());
-                waitForText(window, "No chars field.");
-                assertTrue(window.getTitle().endsWith("; windows.supp/general"));
-            }
-        }
     }
 
     @Test
