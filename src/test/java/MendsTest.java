@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.TextArea;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
@@ -23,14 +24,19 @@ public class MendsTest extends TestSupport {
         closeWindows();
     }
 
-    /** Opens File > Options, makes the change and presses OK, as a user does. */
+    /**
+     * Opens File > Options, makes the change and presses OK, as a user does. Both run on the event
+     * thread, so OK comes only once the dialog's modal loop runs, and the window has applied the
+     * options when this returns.
+     */
     static void options(MessageWindow window, Consumer<OptionDialog> change) throws Exception {
-        Thread options = new Thread(() -> menu(window, " Options"));
-        options.start();
+        EventQueue.invokeLater(() -> menu(window, " Options"));
         OptionDialog dialog = showing(OptionDialog.class, d -> true);
-        change.accept(dialog);
-        dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
-        options.join(5000);
+        EventQueue.invokeAndWait(() -> {
+            change.accept(dialog);
+            dialog.handleEvent(new Event(new Button("OK"), Event.ACTION_EVENT, "OK"));
+        });
+        EventQueue.invokeAndWait(() -> { });
     }
 
     @Test
