@@ -183,7 +183,7 @@ public class ProcessBIX extends Thread
     }
     else if (promptPassword)
     {
-      outStream.println(trimmed, 2);
+      outStream.println(trimmed, BIXOutputStream.ALLOW_PROTECTED_ECHO);
       loginHistory.append("*\n");
       promptPassword = false;
     }
@@ -257,8 +257,8 @@ public class ProcessBIX extends Thread
   // messageNumber: -1 replaces the resume, 0 posts a new message, > 0 comments on that message
   private void sendBixMessage(String text, String conference, String topic, int messageNumber)
   {
-    int needJoin = inConference && conference.equals(currentConference) && topic.equals(currentTopic) ? 0 : 1;
-    if (needJoin != 0)
+    boolean needJoin = !(inConference && conference.equals(currentConference) && topic.equals(currentTopic));
+    if (needJoin)
     {
       sendQuit(2);
     }
@@ -273,18 +273,18 @@ public class ProcessBIX extends Thread
       outStream.println("edit scr");
       outStream.println("a");
     }
-    outStream.println(text + "");
+    outStream.println(text);
     outStream.println(".");
     outStream.println("w");
     outStream.println("q");
     if (messageNumber >= 0)
     {
-      if (needJoin != 0)
+      if (needJoin)
       {
         outStream.print("j ");
         outStream.print(conference);
         outStream.print('/');
-        outStream.println(topic + "");
+        outStream.println(topic);
       }
       if (messageNumber > 0)
       {
@@ -467,7 +467,6 @@ public class ProcessBIX extends Thread
                resendNewPassword && loginResponse.indexOf("Re-enter new password:") >= 0)
       {
         outString = iniBIX.getLoginPassword();
-        boolean short_option = false;
         if (sendNewPassword)
         {
           resendNewPassword = true;
@@ -480,7 +479,7 @@ public class ProcessBIX extends Thread
         sendPassword = false;
         if (outString.length() > 0)
         {
-        	outStream.println(outString, 2);
+        	outStream.println(outString, BIXOutputStream.ALLOW_PROTECTED_ECHO);
           loginHistory.append("*\n");
           outString = null;
         }
@@ -533,7 +532,7 @@ public class ProcessBIX extends Thread
       }
       if (outString != null && outString.length() > 0)
       {
-        outStream.println(outString, 1);
+        outStream.println(outString, BIXOutputStream.ALLOW_ECHO);
         loginHistory.append(outString);
         loginHistory.append('\n');
       }
@@ -543,8 +542,8 @@ public class ProcessBIX extends Thread
     {
       int offset = 0;
       String outString;
-      String keep_alive = inputBuffer.toString();
-      if (keep_alive.indexOf(KEEP_ALIVE) == 1)
+      String inputText = inputBuffer.toString();
+      if (inputText.indexOf(KEEP_ALIVE) == 1)
       {
         if (iniBIX.getKeepAlive())
         {
@@ -649,13 +648,13 @@ public class ProcessBIX extends Thread
         {
           if (doOneTimeStuff)
           {
-            loginHistory.append(keep_alive);
+            loginHistory.append(inputText);
             window.setText(loginHistory.toString());
             doOneTimeStuff = false;
           }
           else if (justLoggedOn)
           {
-            loginHistory.append(keep_alive);
+            loginHistory.append(inputText);
             window.setText(loginHistory.toString());
             justLoggedOn = false;
           }
@@ -751,7 +750,6 @@ public class ProcessBIX extends Thread
               indexOfCR = outString.length();
             }
             outString = outString.substring(indexOfAdding, indexOfCR);
-            int len = outString.length();
           }
           if(outString.indexOf("No such message ") >= 0)
           {
@@ -794,7 +792,7 @@ public class ProcessBIX extends Thread
             int length = resume.length();
             if (length > 8)
             {
-              EditWindow editWindow = new EditWindow(this, resume);
+              new EditWindow(this, resume);
             }
             messageBuffer.setLength(0);
           }
@@ -802,8 +800,8 @@ public class ProcessBIX extends Thread
         if (indexOfGoodbye < 0)
         {
           indexOfGoodbye = outString.indexOf(">>ANNOUNCE>RESUME>>");
-          int indexOfRsume = outString.indexOf("<<ANNOUNCE<RESUME<<");
-          if (indexOfGoodbye >= 0 && indexOfRsume > indexOfGoodbye)
+          int indexOfAnnounceEnd = outString.indexOf("<<ANNOUNCE<RESUME<<");
+          if (indexOfGoodbye >= 0 && indexOfAnnounceEnd > indexOfGoodbye)
           {
             int indexOfLast = outString.indexOf("Last on");
             if (indexOfLast > indexOfGoodbye)
@@ -815,8 +813,8 @@ public class ProcessBIX extends Thread
               indexOfGoodbye = indexOfGoodbye + 20;
             }
             indexOfWillBeBackSoon = indexOfGoodbye;
-            indexOfRsume -= 2;
-            String resume = outString.substring(indexOfWillBeBackSoon, indexOfRsume);
+            indexOfAnnounceEnd -= 2;
+            String resume = outString.substring(indexOfWillBeBackSoon, indexOfAnnounceEnd);
     
             int length = resume.length();
             resume = "Title: Updated file.\nFilename: RESUME\nFiletype: ASCII text\nFiledate: " + bixDateNow() +
@@ -832,8 +830,6 @@ public class ProcessBIX extends Thread
   public void run()
   {
     char ch;
-    int row;
-    int column;
     int input;
 
     inMail = false;
@@ -843,9 +839,6 @@ public class ProcessBIX extends Thread
     currentTopic = "";
     currentMessage = 0;
 
-    column = 0;
-    row = 0;
-    char char_count = 0;
     try
     {
       do
@@ -863,7 +856,7 @@ public class ProcessBIX extends Thread
             System.out.print(ch);
             System.out.flush();
           }
-          if (ch == 0)
+          if (ch == '\0')
           {
             if (iniBIX.getInputEcho())
             {
@@ -874,7 +867,7 @@ public class ProcessBIX extends Thread
               System.out.flush();
             }         
           }
-          else if (ch == 13)
+          else if (ch == '\r')
           {
             if (iniBIX.getInputEcho())
             {
@@ -889,14 +882,11 @@ public class ProcessBIX extends Thread
           {
             inputBuffer.append(ch);
           }
-          if (ch == 10) column = 0;
-          else column++;
           // Analyze at end of line, after ':' or '?', and after blanks while logging in
-          if ((ch == 10) || (ch == 58) || (ch == 63) || (!isLoggedOn && ch == 32))
+          if ((ch == '\n') || (ch == ':') || (ch == '?') || (!isLoggedOn && ch == ' '))
           {
             analyzeInput();
           }
-          char_count = ch;
         }
         Thread.yield();
       } while(!doTerminate);
