@@ -140,7 +140,7 @@ class BIXini {
 	Vector tempVector = vectorFromBIXini(buffer, sectionToFind);
 	Hashtable tempHash = new Hashtable();
 	Enumeration e = tempVector.elements();
-	while (e.hasMoreElements())tempHash.put((String)e.nextElement(), "X");
+	while (e.hasMoreElements())tempHash.put(e.nextElement(), "X");
 	return tempHash;
     }
 
@@ -177,7 +177,7 @@ class BIXini {
 		}
 		if (goodLine && (endPosition > startPosition)) {
 		    String strip = buffer.substring(startPosition,endPosition);
-		    int cr = strip.indexOf((char) 13);
+		    int cr = strip.indexOf('\r');
 		    if (cr>0) strip = strip.substring(0,cr);
 		    // cr is 0 when the line holds only a carriage return, which is a blank line in a CRLF
 		    // file.
@@ -223,10 +223,8 @@ class BIXini {
     {
 	// Writes the same "x,y,width,height" form that extractRectangle parses.
 	return saveToBIXini(whatToSave,
-			    ((new StringBuffer()).append(
-				rectangle.x)).append(",").append(rectangle.y).append(
-				    ",").append(rectangle.width).append(",").append(
-					rectangle.height).toString());
+			    rectangle.x + "," + rectangle.y + "," +
+			    rectangle.width + "," + rectangle.height);
     }
 
     /**
@@ -234,8 +232,7 @@ class BIXini {
      */
     private String saveToBIXini(String keyword, String string)
     {
-	return ((new StringBuffer()).append(keyword)).append("=").append(
-	    string).append(";\n").toString();
+	return keyword + "=" + string + ";\n";
     }
 
     private boolean writeBIXini()
@@ -269,12 +266,12 @@ class BIXini {
         // read back as an entry.
         sb.append("\n" + STRIP_SECTION + "\n");
 	Enumeration e = stripVector.elements();
-	while (e.hasMoreElements())sb.append(((String)e.nextElement())+"\n");
+	while (e.hasMoreElements())sb.append(e.nextElement()+"\n");
 
         sb.append("\n" + BLACK_HOLE_SECTION + "\n");
 	// Black-hole entries come out in Hashtable order, not in the order they were added.
 	e = blackHole.keys();
-	while (e.hasMoreElements())sb.append(((String)e.nextElement())+"\n");
+	while (e.hasMoreElements())sb.append(e.nextElement()+"\n");
 
 	FileWriter bixini = null;
 	try {
