@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
@@ -81,7 +82,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
       "" };
     String[] stringButton = { "OK" };
     new MessageDialog( this, "Program Information", true,
-      stringLines, 1, stringButton ).show();
+      stringLines, Label.CENTER, stringButton ).show();
   }
 
 //------------------------------------------------------------------------
@@ -638,10 +639,7 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
   {
     if ( iniBIX.getTraceEvents() )
     {
-      if ( iniBIX.getTraceEvents() )
-      {
-        System.out.println( "MessageWindow.handleEvent: " + event.toString() );
-      }
+      System.out.println( "MessageWindow.handleEvent: " + event.toString() );
     }
     boolean result = false;
     boolean loggedOn = ( bix != null && bix.isLoggedOn() );
@@ -912,19 +910,19 @@ public class MessageWindow extends Frame implements KeyListener, MouseListener
         else if ( loggedOn &&
           " Reference".equals( event.arg ) )
         {
-          bix.setReadMode( "reference" );
+          bix.setReadMode( ProcessBIX.READ_REFERENCE );
           result = true;
         }
         else if ( loggedOn &&
           " Forward".equals( event.arg ) )
         {
-          bix.setReadMode( "forward" );
+          bix.setReadMode( ProcessBIX.READ_FORWARD );
           result = true;
         }
         else if ( loggedOn &&
           " Backward".equals( event.arg ) )
         {
-          bix.setReadMode( "backward" );
+          bix.setReadMode( ProcessBIX.READ_BACKWARD );
           result = true;
         }
         else if ( " Options".equals( event.arg ) )

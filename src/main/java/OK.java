@@ -1,4 +1,5 @@
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -41,7 +42,7 @@ class OK {
         MessageDialog dialog;
         // The dialog is modal, so the show() at the end blocks until it is disposed, and ok is
         // final when the constructor returns.
-        dialog = new MessageDialog(frame, "Warning!", true, messages, 1, buttons);
+        dialog = new MessageDialog(frame, "Warning!", true, messages, Label.CENTER, buttons);
         // Listeners must be added before show(), because the modal show() does not return until
         // the dialog closes.
         dialog.addActionListener(
