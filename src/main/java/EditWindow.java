@@ -250,16 +250,16 @@ public class EditWindow extends Frame implements TextListener {
 	void setupMenuBar() {
 		menuBar = new MenuBar();
 		Menu menu = new Menu(" File");
-		menu.add(new MenuItem(" New", new MenuShortcut((int) 'N')));
-		menu.add(new MenuItem(" Open", new MenuShortcut((int) 'O')));
-		menu.add(new MenuItem(" Save", new MenuShortcut((int) 'S')));
-		menu.add(new MenuItem(" Save as", new MenuShortcut((int) 'A')));
+		menu.add(new MenuItem(" New", new MenuShortcut('N')));
+		menu.add(new MenuItem(" Open", new MenuShortcut('O')));
+		menu.add(new MenuItem(" Save", new MenuShortcut('S')));
+		menu.add(new MenuItem(" Save as", new MenuShortcut('A')));
 		menu.addSeparator();
-		menu.add(new MenuItem(" Exit", new MenuShortcut((int) 'X')));
+		menu.add(new MenuItem(" Exit", new MenuShortcut('X')));
 		menuBar.add(menu);
 		if (bix != null) {
 			Menu sendMenu = new Menu(" Send");
-			sendMenu.add(new MenuItem(" Message", new MenuShortcut((int) 'D')));
+			sendMenu.add(new MenuItem(" Message", new MenuShortcut('D')));
 			menuBar.add(sendMenu);
 		}
 		setMenuBar(menuBar);
@@ -372,11 +372,11 @@ public class EditWindow extends Frame implements TextListener {
 	}
 
 
-	public EditWindow(ProcessBIX bix, String conference, String topic, String saved) {
+	public EditWindow(ProcessBIX bix, String conference, String topic, String initText) {
 		this.bix = bix;
 		this.iniBIX = bix.iniBIX;
 		setup(conference, topic, 0);
-		this.setText(saved);
+		this.setText(initText);
 		enableTextListener();
 		this.saved = true;
 		this.show();

@@ -110,7 +110,7 @@ import java.util.Enumeration;
             this.parentFrame = parentFrame;
             this.iniBIX = iniBIX;
 
-            Container p, n, s;
+            Container p, n;
             setFont(new Font("Dialog", Font.PLAIN, 12));
 
             n = new Panel();
@@ -217,10 +217,9 @@ import java.util.Enumeration;
             p.add(new Button("OK"));
             p.add(new Button("Save"));
             p.add(new Button("Cancel"));
-            s = p;
 
             add("North", n);
-            add("South", s);
+            add("South", p);
 
             pack();
             // Shrinks the dialog to its minimum size before it is placed.

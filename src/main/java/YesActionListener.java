@@ -14,9 +14,6 @@ class  YesActionListener  implements  ActionListener  {
 
 	YesActionListener(EditWindow e) {
 		window = e;
-		init(e);
-	}
-	private final void init(EditWindow window) {
 	}
 
 	final EditWindow window;

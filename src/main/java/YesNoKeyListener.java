@@ -40,9 +40,6 @@ class  YesNoKeyListener  implements  KeyListener  {
 	YesNoKeyListener(EditWindow e, MessageDialog m) {
 		dialog = m;
 		window = e;
-		init(e);
-	}
-	private final void init(EditWindow window) {
 	}
 
 	final MessageDialog dialog;
