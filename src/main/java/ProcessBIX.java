@@ -551,7 +551,7 @@ public class ProcessBIX extends Thread
         }
         else
         {
-          window.setStatus(inputBuffer.toString().substring(1, KEEP_ALIVE.length() + 1));
+          window.setStatus(KEEP_ALIVE);
           System.out.print('\u0007');
           System.out.flush();
         }
