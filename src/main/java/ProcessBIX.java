@@ -1,6 +1,5 @@
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -65,7 +64,6 @@ public class ProcessBIX extends Thread
   
   private Locale BIXlocale;
   private TimeZone BIXtimeZone;
-  private Calendar BIXcalendar;
   private SimpleDateFormat BIXformatter;
 
   public void clearHistory()
@@ -951,8 +949,6 @@ public class ProcessBIX extends Thread
     clearHistory();
     BIXlocale = new Locale("en", "UK");
     BIXtimeZone = TimeZone.getDefault();
-    BIXcalendar = Calendar.getInstance();
-    BIXcalendar.setTimeZone(BIXtimeZone);
     BIXformatter = new SimpleDateFormat("dMMMyy", BIXlocale);
     BIXformatter.setTimeZone(BIXtimeZone);
   }
